@@ -28,6 +28,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     private Sensor senAccelerometer;
     private SensorManager senSensorManager;
     private float last_x, last_y, last_z;
+    private boolean baselineSet; // false until the first sample of a window gives last_x/y/z
     /**
      * Only takeReading sets these back to zero; they grow from every accepted sample until the
      * window closes.
@@ -100,10 +101,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 diftime = (curTime - lastUpdate);
                 lastUpdate = curTime;
 
-                // last_x/y/z keep the previous reading even between windows, so the first sample
-                // of a new window is measured against the end of the last one (or against zero on
-                // the very first run) and can add a large jump. For example, a resting z near 9.8
-                // compared with 0 adds about 9.8 at once.
+                // The first sample of a window is only the baseline, so it adds no movement.
+                if (!baselineSet) {
+                    last_x = x;
+                    last_y = y;
+                    last_z = z;
+                    baselineSet = true;
+                }
                 xchange = Math.abs(x - last_x);
                 ychange = Math.abs(y - last_y);
                 zchange = Math.abs(z - last_z);
@@ -171,6 +175,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         xvalue = 0;
         yvalue = 0;
         zvalue = 0;
+        baselineSet = false;
 
         final TextView textViewXAxis = (TextView) findViewById(R.id.textViewIncreaseX);
         final TextView textViewYAxis = (TextView) findViewById(R.id.textViewIncreaseY);
@@ -187,6 +192,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         // play sound
         MediaPlayer mp;
         mp = MediaPlayer.create(this, R.raw.startbeep);
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
         // finish record in 5s
@@ -213,10 +219,20 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
         MediaPlayer mp;
         mp = MediaPlayer.create(this, R.raw.endbeep);
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
         senSensorManager.unregisterListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        senSensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     class MyTimerTask extends TimerTask {

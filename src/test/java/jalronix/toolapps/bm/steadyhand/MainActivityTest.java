@@ -142,11 +142,12 @@ public class MainActivityTest {
     public void samplesAreSummedAndGraded() throws Exception {
         button().performClick();
         sample(1, -2, 10);
+        assertEquals("Z Axis Movement : 0.000", text(R.id.textViewIncreaseZ));
         sample(3, -1, 30);
 
-        assertEquals("X Axis Movement : 3.000", text(R.id.textViewIncreaseX));
-        assertEquals("Y Axis Movement : 3.000", text(R.id.textViewIncreaseY));
-        assertEquals("Z Axis Movement : 30.000", text(R.id.textViewIncreaseZ));
+        assertEquals("X Axis Movement : 2.000", text(R.id.textViewIncreaseX));
+        assertEquals("Y Axis Movement : 1.000", text(R.id.textViewIncreaseY));
+        assertEquals("Z Axis Movement : 20.000", text(R.id.textViewIncreaseZ));
         assertEquals("Going Steady", text(R.id.textViewResult));
         assertEquals(R.drawable.goingsteady, image());
     }
@@ -154,6 +155,7 @@ public class MainActivityTest {
     @Test
     public void windowEndsWithEndBeepAndScore() throws Exception {
         button().performClick();
+        sample(0, 0, 0);
         sample(1.5f, 2, 9.75f);
         awaitWindowEnd();
 
@@ -171,6 +173,7 @@ public class MainActivityTest {
         String[] words = {"Steady as a Rock!", "Going Steady", "Steadyish...", "You have the shakes!", "Earthquake ???"};
         int[] images = {R.drawable.steadyasarock, R.drawable.goingsteady, R.drawable.steadyish,
                 R.drawable.youhavetheshakes, R.drawable.earthquake};
+        sample(0, 0, 0);
         for (int i = 0; i < totals.length; i++) {
             sample(totals[i], 0, 0);
             assertEquals(words[i], text(R.id.textViewResult));
@@ -206,6 +209,7 @@ public class MainActivityTest {
         sample(100, 0, 0);
         button().performClick();
         sample(105, 0, 0);
+        sample(110, 0, 0);
         awaitWindowEnd();
 
         assertEquals(1, played(R.raw.endbeep));
