@@ -94,11 +94,9 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             // The gate compares wall clock time, so if the clock steps backwards samples are
             // dropped until it passes lastUpdate again.
             long curTime = System.currentTimeMillis();
-            long diftime;
 
             // only allow one update every 5ms.
             if ((curTime - lastUpdate) > 5) {
-                diftime = (curTime - lastUpdate);
                 lastUpdate = curTime;
 
                 // The first sample of a window is only the baseline, so it adds no movement.
@@ -124,9 +122,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 final TextView textViewResult = (TextView) findViewById(R.id.textViewResult);
                 movementtotal = xvalue + yvalue + zvalue;
                 String myresultlevel;
-                String myresultmessage;
                 final ImageView imageViewResult = (ImageView) findViewById(R.id.imageViewResult);
-                myresultmessage = "Your total movement was " + movementtotal;
 
                 // The bands grow wider as they go: below 20, below 45, below 150, below 300, and
                 // anything at or above 300. A total of exactly 45 therefore falls in
