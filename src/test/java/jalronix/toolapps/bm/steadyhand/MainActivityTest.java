@@ -54,7 +54,7 @@ public class MainActivityTest {
         sensors.addSensor(accelerometer);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-        activity = (MainActivity) Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), launch).setup().get();
+        activity = Robolectric.buildActivity(launcher.asSubclass(MainActivity.class), launch).setup().get();
     }
 
     /** Ends the window that a test left open, so that its beep does not sound in a later test. */
